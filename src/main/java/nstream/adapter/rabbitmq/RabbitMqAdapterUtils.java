@@ -1,7 +1,6 @@
 package nstream.adapter.rabbitmq;
 
 import nstream.adapter.common.AdapterUtils;
-import nstream.adapter.common.ext.RabbitMqIngressSettings;
 import nstream.adapter.common.ingress.AssemblyException;
 import nstream.adapter.common.ingress.ContentAssembler;
 import nstream.adapter.common.ingress.ValueAssembler;

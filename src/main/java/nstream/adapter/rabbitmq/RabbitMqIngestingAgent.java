@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.util.Properties;
 import java.util.concurrent.TimeoutException;
 
-import nstream.adapter.common.ext.RabbitMqIngressSettings;
 import nstream.adapter.common.ingress.IngestorMetricsAgent;
 import nstream.adapter.common.provision.ProvisionLoader;
 

@@ -5,7 +5,6 @@ import com.rabbitmq.client.Connection;
 import java.util.Properties;
 
 import nstream.adapter.common.AdapterUtils;
-import nstream.adapter.common.ext.RabbitMqIngressSettings;
 import nstream.adapter.common.ingress.AssemblyException;
 import nstream.adapter.common.ingress.ValueAssembler;
 import nstream.adapter.common.provision.ProvisionLoader;
