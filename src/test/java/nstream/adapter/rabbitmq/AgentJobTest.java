@@ -2,6 +2,7 @@ package nstream.adapter.rabbitmq;
 
 import static nstream.adapter.rabbitmq.RabbitMqExample.properties;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -26,6 +27,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import swim.api.agent.AbstractAgent;
 import swim.api.agent.AgentContext;
 import swim.api.ref.WarpRef;
 import swim.json.Json;
@@ -78,7 +80,7 @@ class AgentJobTest {
     return zipped.toByteArray();
   }
 
-  void start(String nodeUri, String props, swim.api.agent.AbstractAgent agent) {
+  void start(String nodeUri, String props, AbstractAgent agent) {
     new AgentContext(nodeUri, Json.parse(props), router).start(agent);
   }
 
@@ -121,7 +123,7 @@ class AgentJobTest {
     assertEquals("/received addMessage {\"id\":3}", commands.poll(10, TimeUnit.SECONDS));
     final Throwable failure = failures.poll(10, TimeUnit.SECONDS);
     assertInstanceOf(RelayException.class, failure);
-    assertEquals(false, ((RelayException) failure).shouldAbortRelay());
+    assertFalse(((RelayException) failure).shouldAbortRelay());
   }
 
   @Test
