@@ -21,7 +21,7 @@ public class ConnectionFactoryProvision extends AbstractProvision<ConnectionFact
       this.value = connectionFactory.load(properties);
     } catch (Exception e) {
       log.error("Did not load ConnectionFactoryProvision due to issue loading ConnectionFactory from properties");
-      throw new RuntimeException("Failed to load ConnectionFactory properties " + properties, e);
+      throw new RuntimeException("Failed to load ConnectionFactory properties", e);
     }
   }
 

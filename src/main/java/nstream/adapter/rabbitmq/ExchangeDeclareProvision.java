@@ -21,7 +21,7 @@ public class ExchangeDeclareProvision implements Provision<Void> {
   @Override
   public void load(Properties properties) {
     // only looks up the connection; no exchange is declared
-    final Connection connection = (Connection) ProvisionLoader.getProvision("connectionProvisionName").value();
+    final Connection connection = (Connection) ProvisionLoader.getProvision(properties.getProperty("connectionProvisionName")).value();
   }
 
   @Override

@@ -1,6 +1,7 @@
 package nstream.adapter.rabbitmq;
 
 import com.rabbitmq.client.AMQP;
+import com.rabbitmq.client.AlreadyClosedException;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.DefaultConsumer;
@@ -55,7 +56,7 @@ public abstract class RabbitMqIngestingAgent
           });
       // consumer successfully pointed at channel.
       onSuccess.run();
-    } catch (IOException e) {
+    } catch (IOException | RuntimeException e) {
       // Closes the just-created channel so a later retry can assign a new one.
       cancel();
       throw new RuntimeException(nodeUri() + ": failed to assign channel", e);
@@ -72,10 +73,18 @@ public abstract class RabbitMqIngestingAgent
     try {
       // Throws NullPointerException if no channel is assigned.
       rabbitMqChannel.close();
-    } catch (IOException | TimeoutException ignore) {
+    } catch (IOException | TimeoutException | AlreadyClosedException ignore) {
       // noop
     }
     rabbitMqChannel = null;
+  }
+
+  @Override
+  public void didStop() {
+    // Releases the channel, and with it the consumer, so that a restart can assign a new one.
+    if (rabbitMqChannel != null) {
+      cancel();
+    }
   }
 
   @Override

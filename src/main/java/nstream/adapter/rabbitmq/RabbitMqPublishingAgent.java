@@ -1,12 +1,14 @@
 package nstream.adapter.rabbitmq;
 
 import com.rabbitmq.client.AMQP;
+import com.rabbitmq.client.AlreadyClosedException;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
+import java.util.concurrent.TimeoutException;
 
 import nstream.adapter.common.AdapterSettings;
 import nstream.adapter.common.egress.PublisherAgent;
@@ -105,6 +107,19 @@ public abstract class RabbitMqPublishingAgent extends PublisherAgent<AdapterSett
   public void didStart() {
     info(nodeUri() + ": didStart");
     stagePublication();
+  }
+
+  @Override
+  public void didStop() {
+    // Closes the channel so that a restart can assign a new one.
+    if (rabbitMqChannel != null) {
+      try {
+        rabbitMqChannel.close();
+      } catch (IOException | TimeoutException | AlreadyClosedException ignore) {
+        // noop
+      }
+      rabbitMqChannel = null;
+    }
   }
 
 }

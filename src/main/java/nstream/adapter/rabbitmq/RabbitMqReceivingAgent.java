@@ -1,6 +1,7 @@
 package nstream.adapter.rabbitmq;
 
 import com.rabbitmq.client.AMQP;
+import com.rabbitmq.client.AlreadyClosedException;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.DefaultConsumer;
@@ -55,13 +56,13 @@ public abstract class RabbitMqReceivingAgent extends ReceivingAgent<byte[]> {
           }
         });
         onSuccess.run();
-      } catch (IOException e) {
+      } catch (IOException | RuntimeException e) {
         // Clears the tag and channel on failure so that a later call passes the already-assigned
         // check instead of throwing.
         this.rabbitMqConsumerTag = null;
         try {
           this.rabbitMqChannel.close();
-        } catch (IOException | TimeoutException ignored) {} // ignore on clean
+        } catch (IOException | TimeoutException | AlreadyClosedException ignored) {} // ignore on clean
         this.rabbitMqChannel = null;
         throw new DutyException(nodeUri() + ": failed to assign channel", e, true);
       }
@@ -84,10 +85,22 @@ public abstract class RabbitMqReceivingAgent extends ReceivingAgent<byte[]> {
 
   @Override
   public void didStart() {
-    // prepareForReception runs on every start, so a restart with the channel still set throws
-    // "channel already assigned".
+    // prepareForReception runs on every start; didStop clears the channel, so a restart can assign
+    // a new one.
     System.out.println(nodeUri() + ": didStart");
     prepareForReception();
+  }
+
+  @Override
+  public void didStop() {
+    // Closing the channel also ends the consumer.
+    this.rabbitMqConsumerTag = null;
+    if (this.rabbitMqChannel != null) {
+      try {
+        this.rabbitMqChannel.close();
+      } catch (IOException | TimeoutException | AlreadyClosedException ignored) {} // ignore on clean
+      this.rabbitMqChannel = null;
+    }
   }
 
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.rabbitmq.client.Channel;
@@ -12,8 +13,10 @@ import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.GetResponse;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
@@ -57,10 +60,11 @@ class AgentJobTest {
   }
 
   /**
-   * Declares a queue, names it in a consumer properties provision and sends it the bodies.
+   * Declares a queue that outlives its consumers, names it in a consumer properties provision and
+   * sends it the bodies.
    */
   static String queueWith(String provisionName, byte[]... bodies) throws Exception {
-    final String queue = channel.queueDeclare().getQueue();
+    final String queue = channel.queueDeclare("", false, true, false, null).getQueue();
     ProvisionLoader.loadProvision(provisionName, new PropertiesProvision(), properties("queue", queue));
     for (byte[] body : bodies) {
       channel.basicPublish("", queue, null, body);
@@ -80,23 +84,43 @@ class AgentJobTest {
     return zipped.toByteArray();
   }
 
-  void start(String nodeUri, String props, AbstractAgent agent) {
-    new AgentContext(nodeUri, Json.parse(props), router).start(agent);
+  AgentContext start(String nodeUri, String props, AbstractAgent agent) {
+    final AgentContext context = new AgentContext(nodeUri, Json.parse(props), router);
+    context.start(agent);
+    return context;
+  }
+
+  /**
+   * Stops the agent, starts it again and waits for the tasks that its didStart executes; returns
+   * the first failure reported, or null.
+   */
+  Throwable restart(AgentContext context, AbstractAgent agent) throws Exception {
+    context.stop();
+    context.start(agent);
+    final CountDownLatch started = new CountDownLatch(1);
+    context.execute(() -> context.execute(started::countDown));
+    started.await(10, TimeUnit.SECONDS);
+    return failures.poll();
   }
 
   @Test
   void ingestRelaysEachJsonMessageAndReportsOneThatIsNot() throws Exception {
-    queueWith("consumerProperties", bytes("{\"id\":1}"), bytes("not json"), bytes("{\"id\":2}"));
-    start("/ingest", "{\"rabbitMqIngressConf\": {\"contentTypeOverride\": \"application/json\","
-        + " \"relaySchema\": {\"nodeUri\": \"/ingested\", \"laneUri\": \"addMessage\"}}}", new RabbitMqIngestingPatch() {
-          @Override
-          public void didFail(Throwable error) {
-            failures.add(error);
-          }
-        });
+    final String queue = queueWith("consumerProperties", bytes("{\"id\":1}"), bytes("not json"), bytes("{\"id\":2}"));
+    final RabbitMqIngestingPatch agent = new RabbitMqIngestingPatch() {
+      @Override
+      public void didFail(Throwable error) {
+        failures.add(error);
+      }
+    };
+    final AgentContext context = start("/ingest", "{\"rabbitMqIngressConf\": {\"contentTypeOverride\": \"application/json\","
+        + " \"relaySchema\": {\"nodeUri\": \"/ingested\", \"laneUri\": \"addMessage\"}}}", agent);
     assertEquals("/ingested addMessage {\"id\":1}", commands.poll(10, TimeUnit.SECONDS));
     assertEquals("/ingested addMessage {\"id\":2}", commands.poll(10, TimeUnit.SECONDS));
     assertInstanceOf(DeferrableException.class, failures.poll(10, TimeUnit.SECONDS).getCause());
+
+    assertNull(restart(context, agent));
+    channel.basicPublish("", queue, null, bytes("{\"id\":4}"));
+    assertEquals("/ingested addMessage {\"id\":4}", commands.poll(10, TimeUnit.SECONDS));
   }
 
   @Test
@@ -110,20 +134,51 @@ class AgentJobTest {
 
   @Test
   void receiveUnzipsAndDecodesEachBodyAndReportsOneThatIsNotGzip() throws Exception {
-    queueWith("receiverProperties", gzip("{\"id\":1}"), bytes("{\"id\":2}"), gzip("{\"id\":3}"));
-    start("/receive", "{\"pulsarIngressConf\": {\"consumerPropertiesProvisionName\": \"receiverProperties\","
-        + " \"contentEncodingOverride\": \"gzip\", \"contentTypeOverride\": \"application/json\"}}",
-        new RabbitMqExample.Receiver() {
-          @Override
-          protected void relayDidFail(Throwable error) {
-            failures.add(error);
-          }
-        });
+    final String queue = queueWith("receiverProperties", gzip("{\"id\":1}"), bytes("{\"id\":2}"), gzip("{\"id\":3}"));
+    final RabbitMqExample.Receiver agent = new RabbitMqExample.Receiver() {
+      @Override
+      protected void relayDidFail(Throwable error) {
+        failures.add(error);
+      }
+
+      @Override
+      public void didFail(Throwable error) {
+        failures.add(error);
+      }
+    };
+    final AgentContext context = start("/receive", "{\"pulsarIngressConf\": {\"consumerPropertiesProvisionName\": \"receiverProperties\","
+        + " \"contentEncodingOverride\": \"gzip\", \"contentTypeOverride\": \"application/json\"}}", agent);
     assertEquals("/received addMessage {\"id\":1}", commands.poll(10, TimeUnit.SECONDS));
     assertEquals("/received addMessage {\"id\":3}", commands.poll(10, TimeUnit.SECONDS));
     final Throwable failure = failures.poll(10, TimeUnit.SECONDS);
     assertInstanceOf(RelayException.class, failure);
     assertFalse(((RelayException) failure).shouldAbortRelay());
+
+    assertNull(restart(context, agent));
+    channel.basicPublish("", queue, null, gzip("{\"id\":4}"));
+    assertEquals("/received addMessage {\"id\":4}", commands.poll(10, TimeUnit.SECONDS));
+  }
+
+  @Test
+  void consumingAQueueThatIsNotThereReportsTheBrokersRefusal() throws Exception {
+    ProvisionLoader.loadProvision("missingQueueProperties", new PropertiesProvision(), properties("queue", "no such queue"));
+    final String conf = "{\"consumerPropertiesProvisionName\": \"missingQueueProperties\"}";
+    for (AbstractAgent agent : new AbstractAgent[] {new RabbitMqIngestingPatch() {
+      @Override
+      public void didFail(Throwable error) {
+        failures.add(error);
+      }
+    }, new RabbitMqExample.Receiver() {
+      @Override
+      public void didFail(Throwable error) {
+        failures.add(error);
+      }
+    }}) {
+      start("/missing", "{\"rabbitMqIngressConf\": " + conf + ", \"pulsarIngressConf\": " + conf + "}", agent);
+      final Throwable failure = failures.poll(10, TimeUnit.SECONDS);
+      assertEquals("/missing: failed to assign channel", failure.getMessage());
+      assertInstanceOf(IOException.class, failure.getCause());
+    }
   }
 
   @Test
@@ -132,9 +187,15 @@ class AgentJobTest {
     channel.queueBind(queue, "amq.direct", queue);
     ProvisionLoader.loadProvision("producerProperties", new PropertiesProvision(),
         properties("exchange", "amq.direct", "routingKey", queue));
-    final RabbitMqExample.Publisher publisher = new RabbitMqExample.Publisher();
-    start("/publish", "{}", publisher);
+    final RabbitMqExample.Publisher publisher = new RabbitMqExample.Publisher() {
+      @Override
+      public void didFail(Throwable error) {
+        failures.add(error);
+      }
+    };
+    final AgentContext context = start("/publish", "{}", publisher);
     publisher.ready.await(10, TimeUnit.SECONDS);
+    assertNull(restart(context, publisher));
     publisher.publish(Value.of("{\"id\":1}"));
 
     GetResponse delivery = null;

@@ -39,8 +39,9 @@ class ProvisionTest {
 
   @Test
   void badPropertiesFailTheLoad() {
-    assertThrows(RuntimeException.class, () -> ProvisionLoader.loadProvision("badFactory",
-        new ConnectionFactoryProvision(), properties("rabbitmq.port", "no number")));
+    final RuntimeException badPort = assertThrows(RuntimeException.class, () -> ProvisionLoader.loadProvision("badFactory",
+        new ConnectionFactoryProvision(), properties("rabbitmq.port", "no number", "rabbitmq.password", "secret")));
+    assertFalse(badPort.getMessage().contains("secret"));
     assertThrows(IllegalArgumentException.class, () -> ProvisionLoader.loadProvision("badConnection",
         new ConnectionProvision(), properties("connectionFactoryProvisionName", "")));
     final RuntimeException unknown = assertThrows(RuntimeException.class, () -> ProvisionLoader.loadProvision(

@@ -78,7 +78,7 @@ public final class RabbitMqExample {
 
   }
 
-  static final class Publisher extends RabbitMqPublishingPatch {
+  static class Publisher extends RabbitMqPublishingPatch {
 
     final CountDownLatch ready = new CountDownLatch(1);
 

@@ -35,6 +35,10 @@ public abstract class AbstractAgent {
     // noop
   }
 
+  public void didStop() {
+    // noop
+  }
+
   public void didFail(Throwable error) {
     error(nodeUri() + ": " + error + (error.getCause() == null ? "" : " caused by " + error.getCause()));
   }

@@ -62,4 +62,11 @@ public class AgentContext implements WarpRef {
     execute(agent::didStart);
   }
 
+  /**
+   * Executes the agent's didStop; a later start executes its didStart again.
+   */
+  public void stop() {
+    execute(agent::didStop);
+  }
+
 }
