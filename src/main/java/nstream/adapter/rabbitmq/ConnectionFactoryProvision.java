@@ -17,8 +17,7 @@ public class ConnectionFactoryProvision extends AbstractProvision<ConnectionFact
   @Override
   protected void loadValue(Log log, Properties properties) {
     try {
-      ConnectionFactory connectionFactory = new ConnectionFactory();
-      this.value = connectionFactory.load(properties);
+      this.value = new ConnectionFactory().load(properties);
     } catch (Exception e) {
       log.error("Did not load ConnectionFactoryProvision due to issue loading ConnectionFactory from properties");
       throw new RuntimeException("Failed to load ConnectionFactory properties", e);
