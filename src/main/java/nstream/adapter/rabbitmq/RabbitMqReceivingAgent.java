@@ -59,11 +59,7 @@ public abstract class RabbitMqReceivingAgent extends ReceivingAgent<byte[]> {
       } catch (IOException | RuntimeException e) {
         // Clears the tag and channel on failure so that a later call passes the already-assigned
         // check instead of throwing.
-        this.rabbitMqConsumerTag = null;
-        try {
-          this.rabbitMqChannel.close();
-        } catch (IOException | TimeoutException | AlreadyClosedException ignored) {} // ignore on clean
-        this.rabbitMqChannel = null;
+        releaseChannel();
         throw new DutyException(nodeUri() + ": failed to assign channel", e, true);
       }
     });
@@ -93,7 +89,14 @@ public abstract class RabbitMqReceivingAgent extends ReceivingAgent<byte[]> {
 
   @Override
   public void didStop() {
-    // Closing the channel also ends the consumer.
+    releaseChannel();
+  }
+
+  /**
+   * Forgets the consumer tag and closes the channel, which also ends the consumer, ignoring close
+   * failures.
+   */
+  private void releaseChannel() {
     this.rabbitMqConsumerTag = null;
     if (this.rabbitMqChannel != null) {
       try {
